@@ -168,8 +168,7 @@ public class AFSDK {
                 String sdk = mMaps.get("Sdk");
                 String sdk_uid = mMaps.get("Game_Sdk_Uid");
                 // Both "Sdk" and "Game_Sdk_Uid" must be set before this message is sent. Otherwise
-                // only a toast is shown, while the game still receives jsonObject in whatever
-                // state it is.
+                // a toast is shown and the game receives LOGINRESULT without them.
                 if (!TextUtils.isEmpty(sdk) && !TextUtils.isEmpty(sdk_uid)) {
                     // The combined id takes the form "<Sdk>_<uid>", for example "12_abc".
                     String Game_Used_Uid = sdk + "_" + sdk_uid;
@@ -183,6 +182,10 @@ public class AFSDK {
                     }
                 } else {
                     ToastMessage("!!! sdk 或 sdk_uid 为空，请检查");
+                    try {
+                        jsonObject.put("key", "LOGINRESULT");
+                    } catch (JSONException e) {
+                    }
                 }
                 sendToGame("LOGINRESULT", "LOGINRESULT");
                 break;

@@ -60,6 +60,7 @@ public class Cocos2dxSupportClass {
 	private static void initInstance() {
 		createAlarmManager();
 		createPendingList();
+		createWakeLock();
 	}
 
 	private static void createAlarmManager() {

@@ -190,6 +190,7 @@ public class SDK {
         AFSDK.getInstance().registerFunction("Fun_OnEnterGame", "SDK_OnEnterGame");
         AFSDK.getInstance().registerFunction("Fun_OnRoleLevelUp", "SDK_OnRoleLevelUp");
         AFSDK.getInstance().registerFunction("Fun_OnRoleCreate", "SDK_OnRoleCreate");
+        AFSDK.getInstance().registerFunction("Fun_CheckAuthenticate", "SDK_CheckAuthenticate");
     }
 
     public static void SDK_Init() {
@@ -370,6 +371,16 @@ public class SDK {
         Intent localIntent = new Intent(mContext, ContainerActivity.class);
         localIntent.putExtras(bundle);
         return localIntent;
+    }
+
+    public static void SDK_CheckAuthenticate() {
+        Intent intent = getRealNameRegisterIntent(m_sdk_uid);
+        IDispatcherCallback localIDispatcherCallback = new IDispatcherCallback() {
+            public void onFinished(String data) {
+                AFSDK.getInstance().sendEmptyMessage(1010);
+            }
+        };
+        Matrix.invokeActivity(mContext, intent, localIDispatcherCallback);
     }
 
     /**

@@ -1,0 +1,12 @@
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the Cocos2d-x engine's activity: no GL view, and the GL thread is the UI thread.
+ */
+public class Cocos2dxActivity extends Activity {
+	public void runOnGLThread(Runnable runnable) {
+		runOnUiThread(runnable);
+	}
+}
