@@ -45,6 +45,7 @@ public class Play {
 	@Test
 	public void play() throws Exception {
 		ShadowLog.stream = System.out;
+		// the device's IMEI, which entering the game reports
 		shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
 		GameServer.start(AFSDK.globalGetValue("Client_Url"), AFSDK.globalGetValue("Send_Imei_Url"));
