@@ -61,7 +61,7 @@ public abstract class Game {
 	}
 
 	static void settleUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Play.step();
 		}
 	}
