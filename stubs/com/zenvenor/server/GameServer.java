@@ -21,7 +21,7 @@ import java.util.Map;
  * /check_token gives a user_id for a non-empty token and remembers it; the bare path with
  * operation CHECK_TOKEN answers status 1 for a remembered token; /getcpid gives a new order id.
  * Send_Imei_Url's path answers state 1 when sign is the MD5 of identityId + uid + imei. Any other
- * path answers 404.
+ * path answers 404 in plain text.
  */
 public class GameServer implements HttpHandler {
 	private static HttpServer server = null;
@@ -51,6 +51,7 @@ public class GameServer implements HttpHandler {
 		String path = exchange.getRequestURI().getPath();
 		String token = query.getOrDefault("access_token", "");
 		int code = 200;
+		String type = "application/json";
 		String body;
 		if (path.equals(clientPath + "/check_token")) {
 			if (token.isEmpty()) {
@@ -69,10 +70,11 @@ public class GameServer implements HttpHandler {
 			body = "{\"state\":" + (sign.equals(query.get("sign")) ? 1 : 0) + "}";
 		} else {
 			code = 404;
-			body = "{\"status\":0}";
+			type = "text/plain";
+			body = "Not Found";
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(code, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);

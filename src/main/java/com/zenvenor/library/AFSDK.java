@@ -30,6 +30,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,10 +52,10 @@ public class AFSDK {
 	public static boolean DialogShowing = false;
 	static Context mContext = null;
 
-	private HashMap<String, String> mMaps = null;
+	private Map<String, String> mMaps = null;
 
 	private AFSDK() {
-		mMaps = new HashMap<String, String>();
+		mMaps = Collections.synchronizedMap(new HashMap<String, String>());
 	}
 
 	// 单例模式
@@ -168,7 +169,7 @@ public class AFSDK {
                 String sdk = mMaps.get("Sdk");
                 String sdk_uid = mMaps.get("Game_Sdk_Uid");
                 // Both "Sdk" and "Game_Sdk_Uid" must be set before this message is sent. Otherwise
-                // a toast is shown and the game receives LOGINRESULT without them.
+                // a toast is shown and the game receives LOGINRESULT "false" without a uid.
                 if (!TextUtils.isEmpty(sdk) && !TextUtils.isEmpty(sdk_uid)) {
                     // The combined id takes the form "<Sdk>_<uid>", for example "12_abc".
                     String Game_Used_Uid = sdk + "_" + sdk_uid;
@@ -177,13 +178,15 @@ public class AFSDK {
                         jsonObject.put("Sdk", sdk);
                         jsonObject.put("Game_Sdk_Uid", sdk_uid);
                         jsonObject.put("key", "LOGINRESULT");
-                        jsonObject.put("LOGINRESULT", "ture");
+                        jsonObject.put("LOGINRESULT", "true");
                     } catch (JSONException e) {
                     }
                 } else {
                     ToastMessage("!!! sdk 或 sdk_uid 为空，请检查");
                     try {
                         jsonObject.put("key", "LOGINRESULT");
+                        jsonObject.put("LOGINRESULT", "false");
+                        jsonObject.remove("Game_Sdk_Uid");
                     } catch (JSONException e) {
                     }
                 }
@@ -339,6 +342,11 @@ public class AFSDK {
 		} catch (Exception e) {
 			Log.e(TAG, "!!! Exception e = " + e.toString());
 			e.printStackTrace();
+		} finally {
+			try {
+				if (br != null) br.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		// This is stored even if the properties file failed to load.

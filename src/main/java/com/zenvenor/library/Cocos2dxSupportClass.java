@@ -156,7 +156,15 @@ public class Cocos2dxSupportClass {
 		String clinetUrl = AFSDK.getInstance().getValue("Client_Url");
 		// String.valueOf turns a missing Client_Url into the text "null" instead of throwing.
 		String url = new StringBuilder(String.valueOf(clinetUrl)).append("/getcpid").toString();
-		RequestParams	params = getConfigureParams();
+		RequestParams	params;
+		try {
+			params = getConfigureParams();
+		} catch (NumberFormatException e) {
+			AFSDK.getInstance().ToastMessage("订单获取失败");
+			progressDialog.dismiss();
+			isGettingCpid = false;
+			return;
+		}
 		JsonHttpResponseHandler handler = new JsonHttpResponseHandler(){
 			
 			@Override
@@ -184,6 +192,11 @@ public class Cocos2dxSupportClass {
 				progressDialog.dismiss();
 				isGettingCpid = false;
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		};
 		HttpUtil.get(url, params, handler);
 	}
@@ -205,7 +218,7 @@ public class Cocos2dxSupportClass {
 					
 		// amount is money times Rate, truncated to an int. For example, 6.99 * 10 = 69.9 becomes
 		// 69. A missing or non-numeric value makes Double.valueOf throw before any request is
-		// sent.
+		// sent, and chargeAction then fails the order.
 		String coinNum = String.valueOf((int)(Double.valueOf( AFSDK.getInstance().getValue("Game_Charge_Money")) * Double.valueOf(AFSDK.getInstance().getValue("Rate"))));		
 		params.add("amount", coinNum);
 		
@@ -316,8 +329,8 @@ public class Cocos2dxSupportClass {
 	}
 
 	public static final void supportGameCharge() {
-		// Blocks a second order request while one is in flight. The flag is cleared only in the
-		// HTTP callbacks in chargeAction.
+		// Blocks a second order request while one is in flight. chargeAction clears the flag when
+		// the order fails or its request ends.
 		if(!isGettingCpid){
 			isGettingCpid = true;
 			runOnUiThread(new Runnable() {	
@@ -405,8 +418,13 @@ public class Cocos2dxSupportClass {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(AFSDK.functionID, AFSDK.jsonObject.toString());
-					// The name is saved only after Lua has been notified. It then pre-fills the
+					final String json = AFSDK.jsonObject.toString();
+					((Cocos2dxActivity) mContext).runOnGLThread(new Runnable() {
+						public void run() {
+							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(AFSDK.functionID, json);
+						}
+					});
+					// The name is saved once the result is posted to Lua. It then pre-fills the
 					// next dialog.
 					sp.edit().putString("username", user).commit();
 					dialog.dismiss();

@@ -228,7 +228,8 @@ public class SDK {
 
     /**
      * Checks the SDK token against the game server's /check_token. The engine gets 1002 on both
-     * success and HTTP failure, so it cannot tell the two apart from this message.
+     * success and HTTP failure, which gives LOGINRESULT "false" without a uid, and 1003 when the
+     * server refuses the token or its reply lacks the user id.
      */
     private static void doTryLogin() {
         RequestParams p_data = new RequestParams();
@@ -251,15 +252,23 @@ public class SDK {
                         AFSDK.getInstance().sendEmptyMessage(1002);
                         // 延迟发送
                         SDK.handler.sendEmptyMessageDelayed(1000, 3000L);
+                    } else {
+                        AFSDK.getInstance().sendEmptyMessage(1003);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AFSDK.getInstance().sendEmptyMessage(1003);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AFSDK.getInstance().sendEmptyMessage(1002);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -385,7 +394,7 @@ public class SDK {
 
     /**
      * Unlike doTryLogin this posts to the bare Client_Url with no path. Status 1 sends 1006 and
-     * HTTP failure sends 1007; any other status sends nothing.
+     * HTTP failure or any other reply sends 1007.
      */
     public static void SDK_CheckSession() {
         String url = AFSDK.getInstance().getValue("Client_Url");
@@ -401,15 +410,23 @@ public class SDK {
                     // 这里的status==1表示session有效
                     if (status == 1) {
                         AFSDK.getInstance().sendEmptyMessage(1006);
+                    } else {
+                        AFSDK.getInstance().sendEmptyMessage(1007);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AFSDK.getInstance().sendEmptyMessage(1007);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 AFSDK.getInstance().sendEmptyMessage(1007);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -57,11 +57,18 @@ public class ChargeTest extends Game {
 	@Test
 	public void aFailedOrderShowsAToastAndLetsTheNextChargeThrough() throws Exception {
 		String url = AFSDK.globalGetValue("Client_Url");
-		AFSDK.globalSetValue("Client_Url", "http://127.0.0.1:18631/down");
-		Cocos2dxSupportClass.supportGameCharge();
-		settleUntil(() -> ShadowToast.showedToast("订单获取失败"));
-		assertEquals("订单获取失败", ShadowToast.getTextOfLatestToast());
+		// The server's plain-text error, and no money to charge.
+		String[][] failures = {{"http://127.0.0.1:18631/down", "6"}, {url, ""}};
+		for (String[] failure : failures) {
+			ShadowToast.reset();
+			AFSDK.globalSetValue("Client_Url", failure[0]);
+			AFSDK.globalSetValue("Game_Charge_Money", failure[1]);
+			Cocos2dxSupportClass.supportGameCharge();
+			settleUntil(() -> ShadowToast.showedToast("订单获取失败"));
+			assertEquals("订单获取失败", ShadowToast.getTextOfLatestToast());
+		}
 		AFSDK.globalSetValue("Client_Url", url);
+		AFSDK.globalSetValue("Game_Charge_Money", "6");
 		charge();
 		assertEquals(1, payIntents().size());
 	}

@@ -28,6 +28,7 @@ public class LoginTest extends Game {
 		JSONObject result = new JSONObject(lua().substring(2));
 		String uid = AFSDK.globalGetValue("Game_Sdk_Uid");
 		assertEquals("LOGINRESULT", result.getString("key"));
+		assertEquals("true", result.getString("LOGINRESULT"));
 		assertEquals("12", result.getString("Sdk"));
 		assertEquals(uid, result.getString("Game_Sdk_Uid"));
 		assertEquals("12_" + uid, AFSDK.globalGetValue("Game_Used_Uid"));
@@ -47,13 +48,16 @@ public class LoginTest extends Game {
 	}
 
 	@Test
-	public void aTokenTheServerRefusesGivesLuaNothing() throws Exception {
+	public void aTokenTheServerRefusesFailsLoginAndSession() throws Exception {
 		Matrix.answers.put(257, "{\"data\":{\"access_token\":\"\"}}");
 		AFSDK.AF_Init();
 		AFSDK.AF_Login();
-		Play.settle();
-		assertEquals("", lua());
+		settleUntil(() -> !lua().isEmpty());
+		assertEquals("false", new JSONObject(lua().substring(2)).getString("LOGINRESULT"));
 		assertEquals("", AFSDK.globalGetValue("Game_Sdk_Uid"));
+		AFSDK.AF_CheckSessionValid();
+		settleUntil(() -> lua().contains("SESSIONRESULT"));
+		assertEquals("false", new JSONObject(lua().substring(2)).getString("SESSIONRESULT"));
 	}
 
 	@Test
