@@ -142,7 +142,7 @@ public class AFSDK {
 				}
 				sendToGame("ToGame_StartUp", "");
 				break;
-            case 99999999:
+            case CALL_FUN:
                 String methodName = bundle.getString("key");
                 doCallStaticMethod(methodName);
                 break;

@@ -383,7 +383,7 @@ public class Cocos2dxSupportClass {
 	}
 
 	public static final void supportSetImmersive(Activity activity) {
-		if (android.os.Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			final View decorView = activity.getWindow().getDecorView();
 			int currentSDK = decorView.getSystemUiVisibility();
 			int newSDK = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -399,7 +399,7 @@ public class Cocos2dxSupportClass {
 		final SharedPreferences sp = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
 		final EditText editText = new EditText(mContext);
 		editText.setText(sp.getString("username", ""));
-		int theme = Build.VERSION.SDK_INT > 11 ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
+		int theme = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, theme);
 		builder.setTitle("用户名").setView(editText);
 

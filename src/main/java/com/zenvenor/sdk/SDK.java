@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class SDK {
     private static final int CHECK_ADULT = 1000;
-    private static final int SDK_SWICCH_ACCOUNT = 1001;
+    private static final int SDK_SWITCH_ACCOUNT = 1001;
     private static final int SHOW_FLOAT = 1002;
     private static String mAccessToken;
     private static Context mContext = null;
@@ -52,15 +52,15 @@ public class SDK {
             switch (what) {
                 // Anti-addiction check. It shows the progress dialog, which stays up until the
                 // query callback dismisses it.
-                case 1000:
+                case CHECK_ADULT:
                     SDK.mProgress.setMessage("正在查询实名信息");
                     SDK.mProgress.show();
                     SDK.doCheckAdult();
                     return;
-                case 1001:
+                case SDK_SWITCH_ACCOUNT:
                     SDK.doSdkSwitchAccount();
                     return;
-                case 1002:
+                case SHOW_FLOAT:
                     SDK.doShowFloat();
                     return;
                 default:
@@ -75,7 +75,7 @@ public class SDK {
     public static CPCallBackMgr.MatrixCallBack mSDKCallback = new CPCallBackMgr.MatrixCallBack() {
         public void execute(Context context, int callbackId, String param) {
             if (callbackId == 258) {
-                SDK.handler.sendEmptyMessage(1001);
+                SDK.handler.sendEmptyMessage(SDK_SWITCH_ACCOUNT);
             }
         }
     };
@@ -163,9 +163,8 @@ public class SDK {
         AFSDK.getInstance().registerFunction("Fun_Android_On_New_Intent", "androidOnNewIntent");
         AFSDK.getInstance().registerFunction("Fun_Android_On_Destroy", "androidOnDestroy");
         mProgress = new ProgressDialog(mContext);
-        // Style 0 is the spinner style. Cancelable is false so the user cannot dismiss it while
-        // the query runs.
-        mProgress.setProgressStyle(0);
+        // Cancelable is false so the user cannot dismiss it while the query runs.
+        mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgress.setIndeterminate(false);
         mProgress.setCancelable(false);
     }
@@ -245,13 +244,13 @@ public class SDK {
                     if (status == 1) {
                         // The float is requested first, and the anti-addiction query is delayed
                         // 3000 ms so it runs after the user id below has been stored.
-                        SDK.handler.sendEmptyMessage(1002);
+                        SDK.handler.sendEmptyMessage(SHOW_FLOAT);
                         String game_sdk_uid = response.getJSONObject("data").getString("user_id");
                         SDK.m_sdk_uid = game_sdk_uid;
                         AFSDK.getInstance().setValue("Game_Sdk_Uid", game_sdk_uid);
                         AFSDK.getInstance().sendEmptyMessage(1002);
                         // 延迟发送
-                        SDK.handler.sendEmptyMessageDelayed(1000, 3000L);
+                        SDK.handler.sendEmptyMessageDelayed(CHECK_ADULT, 3000L);
                     } else {
                         AFSDK.getInstance().sendEmptyMessage(1003);
                     }
