@@ -617,13 +617,13 @@ public class AFSDK {
 	public void sendImei() {
 
 		// 获取渠道ID
-		String channnelid = getInstance().getValue("Sdk");
+		String channelId = getInstance().getValue("Sdk");
 		// 获取服务器ID
 		String serverid = getInstance().getValue("Game_Server_Id");
 		
 		String uid = getInstance().getValue("Game_Sdk_Uid");
 		// The id is "<Sdk>_<Game_Server_Id>_<Game_Sdk_Uid>", for example "12_3_abc".
-		String identityId = channnelid + "_" + serverid + "_" + uid;
+		String identityId = channelId + "_" + serverid + "_" + uid;
 		getInstance().getValue("Game_Sdk_Uid");
 		getInstance().getValue("Game_Used_Uid");
 		
@@ -638,7 +638,7 @@ public class AFSDK {
 		// The sign is the MD5 of identityId, uid and imei joined in that order, and the receiving
 		// side must join them the same way. Missing map values come back as "" from getValue, not
 		// null.
-		String Password = getMD5(identityId + uid + imei);
+		String sign = getMD5(identityId + uid + imei);
 		// 通知服务器
 		String url = getInstance().getValue("Send_Imei_Url");
 
@@ -650,7 +650,7 @@ public class AFSDK {
 		params.put("qdCode1", qdCode1);
 		params.put("qdCode2", qdCode2);
 		params.put("serverid", serverid);
-		params.put("sign", Password);
+		params.put("sign", sign);
 		HttpUtil.get(url, params ,new JsonHttpResponseHandler()
 		{
 			@Override
@@ -672,7 +672,7 @@ public class AFSDK {
 	
 	private static String getDeviceMemory() { 
 	    String path = "/proc/meminfo";
-	    String firstLine = null; 
+	    String memTotalKb = null; 
 	    String[] fields; 
 	    int res = 0;
 	    
@@ -682,18 +682,18 @@ public class AFSDK {
 	    	// 读取meminfo第一行，系统内存大小 
 	    	fields = br.readLine().split("\\s+"); 
 	    	// 系统总内存，单位是KB
-	    	firstLine = fields[1];
+	    	memTotalKb = fields[1];
   
 	    	br.close(); 
 	    } catch (Exception e) { 
 	    	e.printStackTrace();
 	    }
 	    
-	    if (firstLine != null)
+	    if (memTotalKb != null)
 	    {
 	      // Converts kB to MB and rounds up, so 2,048,100 kB becomes 2000.1 MB, which is reported
 	      // as 2001. If /proc/meminfo could not be read, the result stays "0".
-	      res = (int) Math.ceil(new Float(Float.valueOf(firstLine) / 1024.0f).doubleValue());
+	      res = (int) Math.ceil(new Float(Float.valueOf(memTotalKb) / 1024.0f).doubleValue());
 	    }
 	    
 	    return String.valueOf(res); 

@@ -84,12 +84,12 @@ public class Cocos2dxSupportClass {
 		}
 	}
 
-	private static void initDate() {
-		setVersionDate();
-		setUuidDate();
+	private static void initData() {
+		setVersionData();
+		setUuidData();
 	}
 
-	private static final void setVersionDate() {
+	private static final void setVersionData() {
 		String currentVersion = VERSION_DEFAULT;
 		try {			
 			// If the package lookup fails, Version stays at VERSION_DEFAULT.
@@ -102,7 +102,7 @@ public class Cocos2dxSupportClass {
 	}
 	
 	// Prefers ANDROID_ID, then the telephony device id, then a random UUID
-	private static void setUuidDate() {
+	private static void setUuidData() {
 		String uuid = null;
 		try {
 			uuid = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -153,9 +153,9 @@ public class Cocos2dxSupportClass {
 		progressDialog.setCancelable(true);
 		progressDialog.show();
 		
-		String clinetUrl = AFSDK.getInstance().getValue("Client_Url");
+		String clientUrl = AFSDK.getInstance().getValue("Client_Url");
 		// String.valueOf turns a missing Client_Url into the text "null" instead of throwing.
-		String url = new StringBuilder(String.valueOf(clinetUrl)).append("/getcpid").toString();
+		String url = new StringBuilder(String.valueOf(clientUrl)).append("/getcpid").toString();
 		RequestParams	params;
 		try {
 			params = getConfigureParams();
@@ -246,7 +246,7 @@ public class Cocos2dxSupportClass {
 	public static void supportClassInit(Context context) {
 		setContext(context);
 		initInstance();
-		initDate();
+		initData();
 	}
 
 	public static final void supportClassDestroy() {
@@ -263,9 +263,9 @@ public class Cocos2dxSupportClass {
 	}
 
 	public static final void supportReturnResult(final int functionID, final String json) {
-		String mInitResult = null;
+		String initResult = null;
 		try {
-			mInitResult = AFSDK.jsonObject.getString("INITRESULT");
+			initResult = AFSDK.jsonObject.getString("INITRESULT");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -273,8 +273,8 @@ public class Cocos2dxSupportClass {
 		// INITRESULT acts as a one-shot switch. On "true" it closes the support activity after 500
 		// ms and becomes "INITFINISH", so later calls fall through to Lua. On "false" it retries
 		// AF_Init. Neither branch forwards the result.
-		if (mInitResult != null) {
-			if ("true".equals(mInitResult)) {	
+		if (initResult != null) {
+			if ("true".equals(initResult)) {	
 			   	Cocos2dxSupportActivity.finishActivityDelay(500);
 				System.out.println("!!!INITRESULT/true");
 				try {
@@ -283,7 +283,7 @@ public class Cocos2dxSupportClass {
 					e.printStackTrace();
 				}
 				return;
-			} else if ("false".equals(mInitResult)) {
+			} else if ("false".equals(initResult)) {
 			   	AFSDK.getInstance().ToastMessage("SDK初始化失败, 重试");
 				System.out.println("!!!INITRESULT/false");
 				AFSDK.AF_Init();
@@ -385,12 +385,12 @@ public class Cocos2dxSupportClass {
 	public static final void supportSetImmersive(Activity activity) {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			final View decorView = activity.getWindow().getDecorView();
-			int currentSDK = decorView.getSystemUiVisibility();
-			int newSDK = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+			int currentFlags = decorView.getSystemUiVisibility();
+			int newFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			// Only writes the flags when they differ, to avoid a redundant UI update.
-			if (currentSDK != newSDK) {
-				decorView.setSystemUiVisibility(newSDK);
+			if (currentFlags != newFlags) {
+				decorView.setSystemUiVisibility(newFlags);
 			}
 		}
 	}

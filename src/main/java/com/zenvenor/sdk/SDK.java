@@ -207,8 +207,8 @@ public class SDK {
         Intent intent = new Intent(mContext, ContainerActivity.class);
         // Any value other than "portrait" means landscape. A null value throws here, so
         // "Custom_Orientation" must be set before any of these intents are built.
-        boolean bln = !AFSDK.getInstance().getValue("Custom_Orientation").equals("portrait");
-        intent.putExtra("screen_orientation", bln);
+        boolean isLandscape = !AFSDK.getInstance().getValue("Custom_Orientation").equals("portrait");
+        intent.putExtra("screen_orientation", isLandscape);
         intent.putExtra("function_code", 257);
         intent.putExtra("login_show_close_icon", false); //不显示关闭按钮
         intent.putExtra("show_autologin_switch", true); //显示自动登录
@@ -231,11 +231,11 @@ public class SDK {
      * server refuses the token or its reply lacks the user id.
      */
     private static void doTryLogin() {
-        RequestParams p_data = new RequestParams();
+        RequestParams params = new RequestParams();
         String url = AFSDK.getInstance().getValue("Client_Url") + "/check_token";
-        p_data.put("operation", "CHECK_TOKEN");
-        p_data.put("access_token", mAccessToken);
-        HttpUtil.get(url, p_data, new JsonHttpResponseHandler() {
+        params.put("operation", "CHECK_TOKEN");
+        params.put("access_token", mAccessToken);
+        HttpUtil.get(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] h, JSONObject response) {
                 int status;
@@ -274,21 +274,21 @@ public class SDK {
 
     private static void doShowFloat() {
         Intent intent = getSettingIntent();
-        IDispatcherCallback localIDispatcherCallback = new IDispatcherCallback() {
+        IDispatcherCallback callback = new IDispatcherCallback() {
             public void onFinished(String data) {
             }
         };
-        Matrix.execute((Activity) mContext, intent, localIDispatcherCallback);
+        Matrix.execute((Activity) mContext, intent, callback);
     }
 
     private static Intent getSettingIntent() {
         Bundle bundle = new Bundle();
-        boolean bln = !AFSDK.getInstance().getValue("Custom_Orientation").equals("portrait");
-        bundle.putBoolean("screen_orientation", bln);
+        boolean isLandscape = !AFSDK.getInstance().getValue("Custom_Orientation").equals("portrait");
+        bundle.putBoolean("screen_orientation", isLandscape);
         bundle.putInt("function_code", 2053);
-        Intent localIntent = new Intent(mContext, ContainerActivity.class);
-        localIntent.putExtras(bundle);
-        return localIntent;
+        Intent intent = new Intent(mContext, ContainerActivity.class);
+        intent.putExtras(bundle);
+        return intent;
     }
 
     /**
@@ -298,8 +298,8 @@ public class SDK {
     private static void doCheckAdult() {
         String qid = m_sdk_uid;
         String accessToken = mAccessToken;
-        Intent intent = getAntAddictionIntent(qid, accessToken);
-        IDispatcherCallback localIDispatcherCallback = new IDispatcherCallback() {
+        Intent intent = getAntiAddictionIntent(qid, accessToken);
+        IDispatcherCallback callback = new IDispatcherCallback() {
             public void onFinished(String data) {
                 SDK.mProgress.dismiss();
                 // The default "100" is kept when the data is empty, the error code is nonzero, the
@@ -343,17 +343,17 @@ public class SDK {
                 AFSDK.getInstance().setValue("Game_Role_Is_Child", result);
             }
         };
-        Matrix.execute((Activity) mContext, intent, localIDispatcherCallback);
+        Matrix.execute((Activity) mContext, intent, callback);
     }
 
-    private static Intent getAntAddictionIntent(String qid, String accessToken) {
+    private static Intent getAntiAddictionIntent(String qid, String accessToken) {
         Bundle bundle = new Bundle();
         bundle.putString("access_token", accessToken);
         bundle.putString("qihoo_user_id", qid);
         bundle.putInt("function_code", 2052);
-        Intent localIntent = new Intent(mContext, ContainerActivity.class);
-        localIntent.putExtras(bundle);
-        return localIntent;
+        Intent intent = new Intent(mContext, ContainerActivity.class);
+        intent.putExtras(bundle);
+        return intent;
     }
 
     /**
@@ -362,33 +362,33 @@ public class SDK {
      */
     private static void doSdkSwitchAccount() {
         Intent intent = getSwitchAccountIntent();
-        IDispatcherCallback localIDispatcherCallback = new IDispatcherCallback() {
+        IDispatcherCallback callback = new IDispatcherCallback() {
             public void onFinished(String data) {
                 AFSDK.getInstance().sendEmptyMessage(1009);
             }
         };
-        Matrix.invokeActivity(mContext, intent, localIDispatcherCallback);
+        Matrix.invokeActivity(mContext, intent, callback);
     }
 
     private static Intent getRealNameRegisterIntent(String qid) {
         Bundle bundle = new Bundle();
-        boolean bln = !AFSDK.getInstance().getValue("Custom_Orientation").equals("portrait");
-        bundle.putBoolean("screen_orientation", bln);  // 也可控制竖屏
+        boolean isLandscape = !AFSDK.getInstance().getValue("Custom_Orientation").equals("portrait");
+        bundle.putBoolean("screen_orientation", isLandscape);  // 也可控制竖屏
         bundle.putString("qihoo_user_id", qid);
         bundle.putInt("function_code", 260);
-        Intent localIntent = new Intent(mContext, ContainerActivity.class);
-        localIntent.putExtras(bundle);
-        return localIntent;
+        Intent intent = new Intent(mContext, ContainerActivity.class);
+        intent.putExtras(bundle);
+        return intent;
     }
 
     public static void SDK_CheckAuthenticate() {
         Intent intent = getRealNameRegisterIntent(m_sdk_uid);
-        IDispatcherCallback localIDispatcherCallback = new IDispatcherCallback() {
+        IDispatcherCallback callback = new IDispatcherCallback() {
             public void onFinished(String data) {
                 AFSDK.getInstance().sendEmptyMessage(1010);
             }
         };
-        Matrix.invokeActivity(mContext, intent, localIDispatcherCallback);
+        Matrix.invokeActivity(mContext, intent, callback);
     }
 
     /**
@@ -397,10 +397,10 @@ public class SDK {
      */
     public static void SDK_CheckSession() {
         String url = AFSDK.getInstance().getValue("Client_Url");
-        RequestParams p_data = new RequestParams();
-        p_data.put("operation", "CHECK_TOKEN");
-        p_data.put("access_token", mAccessToken);
-        HttpUtil.get(url, p_data, new JsonHttpResponseHandler() {
+        RequestParams params = new RequestParams();
+        params.put("operation", "CHECK_TOKEN");
+        params.put("access_token", mAccessToken);
+        HttpUtil.get(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] h, JSONObject response) {
                 int status;
@@ -431,28 +431,28 @@ public class SDK {
     }
 
     public static void SDK_SwitchAccount() {
-        Intent localIntent = getSwitchAccountIntent();
-        Matrix.invokeActivity(mContext, localIntent, mLoginCallback);
+        Intent intent = getSwitchAccountIntent();
+        Matrix.invokeActivity(mContext, intent, mLoginCallback);
     }
 
     private static Intent getSwitchAccountIntent() {
-        Intent localIntent = new Intent(mContext, ContainerActivity.class);
+        Intent intent = new Intent(mContext, ContainerActivity.class);
 
-        boolean bln = !AFSDK.getInstance().getValue("Custom_Orientation").equals("portrait");
-        localIntent.putExtra("screen_orientation", bln);
-        localIntent.putExtra("function_code", 258);
-        localIntent.putExtra("login_show_close_icon", false);
-        return localIntent;
+        boolean isLandscape = !AFSDK.getInstance().getValue("Custom_Orientation").equals("portrait");
+        intent.putExtra("screen_orientation", isLandscape);
+        intent.putExtra("function_code", 258);
+        intent.putExtra("login_show_close_icon", false);
+        return intent;
     }
 
     public static void SDK_QuitDialog() {
-        Bundle localBundle = new Bundle();
+        Bundle bundle = new Bundle();
         // Always true, so the quit dialog does not follow Custom_Orientation.
-        localBundle.putBoolean("screen_orientation", true);  // 也可控制竖屏
-        localBundle.putInt("function_code", 2050);
-        Intent localIntent = new Intent(mContext, ContainerActivity.class);
-        localIntent.putExtras(localBundle);
-        Matrix.invokeActivity(mContext, localIntent, mQuitCallback);
+        bundle.putBoolean("screen_orientation", true);  // 也可控制竖屏
+        bundle.putInt("function_code", 2050);
+        Intent intent = new Intent(mContext, ContainerActivity.class);
+        intent.putExtras(bundle);
+        Matrix.invokeActivity(mContext, intent, mQuitCallback);
     }
 
     public static void SDK_EnterUserCenter() {
@@ -461,17 +461,17 @@ public class SDK {
 
     public static void SDK_ChargeCoin() {
         Log.i("Cocos2dx", "!!! SDK_ChargeCoin");
-        Intent localIntent = getPayIntent();
+        Intent intent = getPayIntent();
         // This duplicates the function_code already stored in the bundle by getPayIntent.
-        localIntent.putExtra("function_code", 1025);
-        Matrix.invokeActivity(mContext, localIntent, mPayCallback);
+        intent.putExtra("function_code", 1025);
+        Matrix.invokeActivity(mContext, intent, mPayCallback);
     }
 
     protected static Intent getPayIntent() {
         Bundle bundle = new Bundle();
-        boolean bln;
-        bln = !(AFSDK.getInstance().getValue("Custom_Orientation")).equals("portrait");
-        bundle.putBoolean("screen_orientation", bln);  // 也可控制竖屏
+        boolean isLandscape;
+        isLandscape = !(AFSDK.getInstance().getValue("Custom_Orientation")).equals("portrait");
+        bundle.putBoolean("screen_orientation", isLandscape);  // 也可控制竖屏
         bundle.putString("qihoo_user_id", m_sdk_uid);
         String charge_money_str = AFSDK.getInstance().getValue("Game_Charge_Money");
         // The amount is in the smallest unit, 100 per whole unit of money: "6" becomes "600". A
@@ -532,9 +532,9 @@ public class SDK {
 
         String role_party = AFSDK.getInstance().getValue("Game_Role_Guild_Name");
         bundle.putString("ROLE_USERPARTY", role_party);
-        Intent localIntent = new Intent(mContext, ContainerActivity.class);
-        localIntent.putExtras(bundle);
-        return localIntent;
+        Intent intent = new Intent(mContext, ContainerActivity.class);
+        intent.putExtras(bundle);
+        return intent;
     }
 
     public static void SDK_OnEnterGame() {
@@ -542,7 +542,7 @@ public class SDK {
         AFSDK.getInstance().sendImei();
     }
 
-    public static void setChargeCoinParams(RequestParams p_data) {
+    public static void setChargeCoinParams(RequestParams params) {
     }
 
     public static void getChargeCoinParams(JSONObject jparams) {
@@ -558,10 +558,10 @@ public class SDK {
     }
 
     private static Intent getUploadScoreIntent(String score) {
-        Intent localIntent = new Intent();
-        localIntent.putExtra("function_code", 516);
-        localIntent.putExtra("score", score);
-        return localIntent;
+        Intent intent = new Intent();
+        intent.putExtra("function_code", 516);
+        intent.putExtra("score", score);
+        return intent;
     }
 
     /**
