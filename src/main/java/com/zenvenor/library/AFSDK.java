@@ -172,8 +172,7 @@ public class AFSDK {
                 // a toast is shown and the game receives LOGINRESULT "false" without a uid.
                 if (!TextUtils.isEmpty(sdk) && !TextUtils.isEmpty(sdk_uid)) {
                     // The combined id takes the form "<Sdk>_<uid>", for example "12_abc".
-                    String Game_Used_Uid = sdk + "_" + sdk_uid;
-                    mMaps.put("Game_Used_Uid", Game_Used_Uid);
+                    mMaps.put("Game_Used_Uid", sdk + "_" + sdk_uid);
                     try {
                         jsonObject.put("Sdk", sdk);
                         jsonObject.put("Game_Sdk_Uid", sdk_uid);
@@ -293,10 +292,9 @@ public class AFSDK {
 		String fun = "";
 		try {
 			fun = getInstance().getValue(methodName);
-			Class classType = SDK.class;
 			// getDeclaredMethod finds only methods declared on SDK itself, not inherited ones, and
 			// only those with no parameters.
-			Method method = classType.getDeclaredMethod(fun);
+			Method method = SDK.class.getDeclaredMethod(fun);
 			method.invoke(null);
 		} catch (Exception e) {
 			Log.e(TAG, "!!! Exception e = " + e.toString() + ", method = " + fun);
@@ -304,7 +302,6 @@ public class AFSDK {
 		}
 	}
 	
-	@SuppressWarnings("unused")
 	private void readAppInfo() {
 		AssetManager amAppInfo = mContext.getAssets();
 		BufferedReader br = null;
@@ -558,10 +555,9 @@ public class AFSDK {
 		String fun = "";
 		try {
 			fun = getInstance().getValue(methodName);
-			Class classType = SDK.class;
 			// The target has to take exactly (int, int, Intent) as its parameters, or the lookup
 			// throws and is logged.
-			Method method = classType.getDeclaredMethod(fun, int.class, int.class, Intent.class);
+			Method method = SDK.class.getDeclaredMethod(fun, int.class, int.class, Intent.class);
 			method.invoke(null, requestCode, resultCode, data);
 		} catch (Exception e) {
 			Log.e(TAG, "!!! Exception e = " + e.toString() + ", method = " + fun);
@@ -578,9 +574,8 @@ public class AFSDK {
 		String fun = "";
 		try {
 			fun = getInstance().getValue(methodName);
-			Class classType = SDK.class;
 			// The target has to take exactly one Intent parameter.
-			Method method = classType.getDeclaredMethod(fun, Intent.class);
+			Method method = SDK.class.getDeclaredMethod(fun, Intent.class);
 			method.invoke(null, intent);
 		} catch (Exception e) {
 			Log.e(TAG, "!!! Exception e = " + e.toString() + ", method = " + fun);
@@ -693,7 +688,7 @@ public class AFSDK {
 	    {
 	      // Converts kB to MB and rounds up, so 2,048,100 kB becomes 2000.1 MB, which is reported
 	      // as 2001. If /proc/meminfo could not be read, the result stays "0".
-	      res = (int) Math.ceil(new Float(Float.valueOf(memTotalKb) / 1024.0f).doubleValue());
+	      res = (int) Math.ceil(Float.valueOf(memTotalKb) / 1024.0f);
 	    }
 	    
 	    return String.valueOf(res); 

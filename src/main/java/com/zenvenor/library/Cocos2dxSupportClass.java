@@ -154,8 +154,8 @@ public class Cocos2dxSupportClass {
 		progressDialog.show();
 		
 		String clientUrl = AFSDK.getInstance().getValue("Client_Url");
-		// String.valueOf turns a missing Client_Url into the text "null" instead of throwing.
-		String url = new StringBuilder(String.valueOf(clientUrl)).append("/getcpid").toString();
+		// Concatenation turns a missing Client_Url into the text "null" instead of throwing.
+		String url = clientUrl + "/getcpid";
 		RequestParams	params;
 		try {
 			params = getConfigureParams();
@@ -290,12 +290,10 @@ public class Cocos2dxSupportClass {
 				return;
 			}
 		}
-		final int fFunctionID = functionID;
-		final String fMsg = json;
 		((Cocos2dxActivity) mContext).runOnGLThread(new Runnable() {			
 			@Override
 			public void run() {
-				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(fFunctionID, fMsg);
+				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(functionID, json);
 			}
 		});
 	}
@@ -344,9 +342,8 @@ public class Cocos2dxSupportClass {
 	}
 
 	public static void supportStartPush() {
-		String string = "ToGame_GetLocalNotificationData";
 		try {
-			AFSDK.jsonObject.put("key", string);
+			AFSDK.jsonObject.put("key", "ToGame_GetLocalNotificationData");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -47,9 +47,7 @@ public class SDK {
     private static Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            Bundle data = msg.getData();
-            switch (what) {
+            switch (msg.what) {
                 // Anti-addiction check. It shows the progress dialog, which stays up until the
                 // query callback dismisses it.
                 case CHECK_ADULT:
@@ -296,9 +294,7 @@ public class SDK {
      * after login sets both.
      */
     private static void doCheckAdult() {
-        String qid = m_sdk_uid;
-        String accessToken = mAccessToken;
-        Intent intent = getAntiAddictionIntent(qid, accessToken);
+        Intent intent = getAntiAddictionIntent(m_sdk_uid, mAccessToken);
         IDispatcherCallback callback = new IDispatcherCallback() {
             public void onFinished(String data) {
                 SDK.mProgress.dismiss();
@@ -469,8 +465,7 @@ public class SDK {
 
     protected static Intent getPayIntent() {
         Bundle bundle = new Bundle();
-        boolean isLandscape;
-        isLandscape = !(AFSDK.getInstance().getValue("Custom_Orientation")).equals("portrait");
+        boolean isLandscape = !(AFSDK.getInstance().getValue("Custom_Orientation")).equals("portrait");
         bundle.putBoolean("screen_orientation", isLandscape);  // 也可控制竖屏
         bundle.putString("qihoo_user_id", m_sdk_uid);
         String charge_money_str = AFSDK.getInstance().getValue("Game_Charge_Money");
@@ -483,7 +478,7 @@ public class SDK {
         float rate = Float.parseFloat(rate_str);
         // The coin count truncates toward zero. For example, money 6 at rate 10.5 gives 63.0, so
         // the product name is "63" followed by the currency name.
-        int coinNum = (int) ((float) Integer.parseInt(charge_money_str) * rate);
+        int coinNum = (int) (Integer.parseInt(charge_money_str) * rate);
         String gameMoneyName = AFSDK.getInstance().getValue("Game_Money_Name");
         bundle.putString("product_name", coinNum + gameMoneyName);
 
@@ -496,8 +491,7 @@ public class SDK {
         bundle.putString("app_name", app_name);
         String username = AFSDK.getInstance().getValue("Game_Role_Name");
         bundle.putString("app_user_name", username);
-        String uid = m_sdk_uid;
-        bundle.putString("app_user_id", uid);
+        bundle.putString("app_user_id", m_sdk_uid);
         String zoneId = AFSDK.getInstance().getValue("Game_Server_Id");
         bundle.putString("app_ext_1", zoneId);
         String cpid = AFSDK.getInstance().getValue("Game_Charge_Cpid");
@@ -569,7 +563,7 @@ public class SDK {
      * only the zone, role and level come from engine values.
      */
     private static void doSdkGetUserInfoByCP(String type) {
-        HashMap<String, Object> scMap = new HashMap();
+        HashMap<String, Object> scMap = new HashMap<String, Object>();
         scMap.put("type", type);
 
         //游戏内当前登录的区服id
